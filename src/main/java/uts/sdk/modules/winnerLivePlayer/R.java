@@ -1,0 +1,6 @@
+package uts.sdk.modules.winnerLivePlayer;
+
+public final class R {
+
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.winnerLivePusher;
+
+public final class R {
+  private R() {}
+}
