@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app (weex) runtime's JSMethod annotation, which marks a component method
+ * that page script may call. Only the member the project uses.
+ */
+package com.taobao.weex.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface JSMethod {
+    boolean uiThread() default true;
+}
