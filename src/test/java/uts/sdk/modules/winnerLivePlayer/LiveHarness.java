@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
  * Plays the parts that the app's host and the system play around the live player: the live
  * server stand-in with one live (101, RTS half_second, user "user-token", guest "guest-token"),
  * the running entry activity with a page body, the service's start, and a page that loads the
- * player component and records the playback events it receives.
+ * player component and records the names of the events it receives and each playback event.
  */
 final class LiveHarness implements AutoCloseable {
     final File stateFile;
@@ -38,6 +38,7 @@ final class LiveHarness implements AutoCloseable {
     final WinnerPipEntryActivity activity;
     final FrameLayout body;
     final List<JSONObject> playback = new CopyOnWriteArrayList<>();
+    final List<String> events = new CopyOnWriteArrayList<>();
     ServiceController<WinnerLiveService> service;
 
     LiveHarness() throws Exception {
@@ -95,6 +96,7 @@ final class LiveHarness implements AutoCloseable {
 
     WinnerLivePlayerComponent loadPlayer() {
         UniSDKInstance instance = new UniSDKInstance(activity, (name, detail) -> {
+            events.add(name);
             if ("playback".equals(name)) playback.add((JSONObject) detail);
         });
         WinnerLivePlayerComponent player = new WinnerLivePlayerComponent(instance, new AbsVContainer<>(body), new AbsComponentData<>());
