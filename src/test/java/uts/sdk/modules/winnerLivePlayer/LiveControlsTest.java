@@ -33,21 +33,12 @@ public class LiveControlsTest {
         live.configure(live.config());
         live.loadPlayer().play("artc://live.example/101", 1, true, true);
         WebView[] web = new WebView[1];
-        live.waitFor(() -> (web[0] = find(live.body, WebView.class)) != null);
+        live.waitFor(() -> (web[0] = LiveHarness.find(live.body, WebView.class)) != null);
         assertFalse(live.activity.minimizeLiveSession());
         ((WinnerWebRtsView.PlaybackBridge) shadowOf(web[0]).getJavascriptInterface("WinnerRts"))
             .playback("{\"type\":\"firstframe\",\"width\":1280,\"height\":720}");
         live.await("firstframe");
         return WinnerLiveService.current;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private View described(String text) {
@@ -67,19 +58,13 @@ public class LiveControlsTest {
         glass.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, n, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
-    static String dump(WinnerLiveService service) {
-        StringWriter out = new StringWriter();
-        service.dump(null, new PrintWriter(out, true), new String[0]);
-        return String.join(" ", out.toString().split("\\R"));
-    }
-
     @Test public void miniWindowMovesScalesRestoresAndCloses() throws Exception {
         play();
         assertTrue(live.activity.minimizeLiveSession());
         LiveHarness.idle();
         View glass = described("返回直播间"), overlay = (View) glass.getParent();
         assertSame(live.activity.getWindow().getDecorView(), overlay.getParent());  // 320x470 dp at density 1
-        assertNotNull(find(overlay, WinnerLiveView.class));
+        assertNotNull(LiveHarness.find(overlay, WinnerLiveView.class));
         assertEquals(List.of(128f, 250f, 180, 112), List.of(overlay.getX(), overlay.getY(), overlay.getWidth(), overlay.getHeight()));
         touch(glass, MotionEvent.ACTION_DOWN, 100, 100);
         touch(glass, MotionEvent.ACTION_MOVE, 60, 80);
@@ -146,10 +131,10 @@ public class LiveControlsTest {
         activity.onPictureInPictureModeChanged(true, config);
         assertEquals(2, activity.getLivePipState());
         LiveHarness.idle();
-        View overlay = (View) find(activity.getWindow().getDecorView(), WinnerLiveView.class).getParent();
+        View overlay = (View) LiveHarness.find(activity.getWindow().getDecorView(), WinnerLiveView.class).getParent();
         assertSame(activity.getWindow().getDecorView(), overlay.getParent());
         assertEquals(List.of(320, 470), List.of(overlay.getWidth(), overlay.getHeight()));
-        assertTrue(dump(service).startsWith("WinnerLiveSession active=true retained=false background=true pip=true"));
+        assertTrue(LiveHarness.dump(service).startsWith("WinnerLiveSession active=true retained=false background=true pip=true"));
         // A stop with the screen off only moves the session to the background.
         shadowOf(activity.getSystemService(PowerManager.class)).setIsInteractive(false);
         live.app.stop();
@@ -161,7 +146,7 @@ public class LiveControlsTest {
         live.app.resume();
         assertEquals(101, activity.consumeLiveRestore());
         assertEquals(0, activity.getLivePipState());
-        assertNotNull(find(live.body, WinnerLiveView.class));
+        assertNotNull(LiveHarness.find(live.body, WinnerLiveView.class));
         // The PiP window closed: the stop that follows ends the session.
         live.app.userLeaving().pause();
         activity.onPictureInPictureModeChanged(true, config);
@@ -212,9 +197,9 @@ public class LiveControlsTest {
         List<Boolean> paused = new ArrayList<>();
         for (JSONObject event : live.playback) if ("paused".equals(event.optString("type"))) paused.add(event.optBoolean("paused"));
         assertEquals(List.of(true, false, true, false, true, false, true, false, true), paused);
-        assertTrue(dump(service).contains("background=false pip=false paused=true media=true firstFrame=true generation=2 wake=false"));
+        assertTrue(LiveHarness.dump(service).contains("background=false pip=false paused=true media=true firstFrame=true generation=2 wake=false"));
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertTrue(dump(service).contains("background=true"));
+        assertTrue(LiveHarness.dump(service).contains("background=true"));
         press(1);
         assertNull(WinnerLiveService.current);
         play();
@@ -244,12 +229,12 @@ public class LiveControlsTest {
         WinnerLiveService service = play();
         assertTrue(activity.hasLiveSession());
         assertEquals("", activity.getLiveGuestSession());
-        assertTrue(dump(service).startsWith("WinnerLiveSession active=true retained=false background=false pip=false paused=false"
+        assertTrue(LiveHarness.dump(service).startsWith("WinnerLiveSession active=true retained=false background=false pip=false paused=false"
             + " media=true firstFrame=true generation=2 wake=true host=true overlay=false video=1280x720 size="));
         activity.stopLiveSession();
         LiveHarness.idle();
         assertFalse(activity.hasLiveSession());
         assertNull(WinnerLiveService.current);
-        assertTrue(dump(service).startsWith("WinnerLiveSession active=false"));
+        assertTrue(LiveHarness.dump(service).startsWith("WinnerLiveSession active=false"));
     }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.meiguo.winnersport.stub.LiveServer;
@@ -13,6 +15,8 @@ import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -128,6 +132,22 @@ final class LiveHarness implements AutoCloseable {
             if (System.currentTimeMillis() > until) throw new AssertionError("timed out; page got " + playback);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** The service's dumpsys text on one line. */
+    static String dump(WinnerLiveService service) {
+        StringWriter out = new StringWriter();
+        service.dump(null, new PrintWriter(out, true), new String[0]);
+        return String.join(" ", out.toString().split("\\R"));
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -110,12 +110,7 @@ public class LiveQualityTest {
         }
     }
 
-    private WebView web() { return find(live.body); }
-    private static WebView find(View view) {
-        WebView found = view instanceof WebView w ? w : null;
-        for (int i = 0; found == null && view instanceof ViewGroup g && i < g.getChildCount(); i++) found = find(g.getChildAt(i));
-        return found;
-    }
+    private WebView web() { return LiveHarness.find(live.body, WebView.class); }
 
     private JSONObject last() { return abr(null, null); }
     /** The first abr event the page got with this value (the last one for no key), or an empty one. */

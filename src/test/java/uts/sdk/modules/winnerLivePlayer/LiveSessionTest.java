@@ -16,8 +16,6 @@ import android.os.SystemClock;
 import android.view.View;
 
 import java.io.PrintStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -51,17 +49,11 @@ public class LiveSessionTest {
 
     private int count(String part) { return (int) log.stream().filter(line -> line.contains(part)).count(); }
 
-    private static String dump(WinnerLiveService service) {
-        StringWriter text = new StringWriter();
-        service.dump(null, new PrintWriter(text, true), new String[0]);
-        return text.toString();
-    }
-
     /** Configures a session, waits until the lease's first poll has started the source, then plays it in the page. */
     private WinnerLiveService session(JSONObject config) {
         assertTrue(live.configure(config));
         WinnerLiveService service = WinnerLiveService.current;
-        live.waitFor(() -> dump(service).contains("media=true"));
+        live.waitFor(() -> LiveHarness.dump(service).contains("media=true"));
         player.play("artc://live.example/101", 1, true, true);
         return service;
     }

@@ -14,8 +14,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,11 +45,7 @@ public class WinnerLivePlayerComponentTest {
         live.waitFor(() -> dump().contains("media=true"));
     }
 
-    private static String dump() {
-        StringWriter out = new StringWriter();
-        if (WinnerLiveService.current != null) WinnerLiveService.current.dump(null, new PrintWriter(out, true), new String[0]);
-        return out.toString();
-    }
+    private static String dump() { return WinnerLiveService.current == null ? "" : LiveHarness.dump(WinnerLiveService.current); }
 
     private WebView web() {
         WinnerLiveView media = (WinnerLiveView) player.$el.getChildAt(0);
