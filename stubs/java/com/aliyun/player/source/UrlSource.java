@@ -1,11 +1,9 @@
 /*
- * Stand-in for the Aliyun player SDK's UrlSource: keeps the URI it is given. Plain; reached only
- * past the licence check.
+ * Stand-in for the Aliyun player SDK's UrlSource: takes the URI and does nothing with it.
+ * Plain; reached only past the licence check.
  */
 package com.aliyun.player.source;
 
 public class UrlSource {
-    private String uri;
-
-    public void setUri(String value) { uri = value; }
+    public void setUri(String value) { }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Aliyun player SDK's Logger (com.cicada.player.utils): one shared instance that
- * keeps the console-log switch and logs nothing. Plain; reached only past the licence check.
+ * logs nothing. Plain; reached only past the licence check.
  */
 package com.cicada.player.utils;
 
@@ -8,11 +8,10 @@ import android.content.Context;
 
 public final class Logger {
     private static final Logger INSTANCE = new Logger();
-    private boolean consoleLog;
 
     private Logger() { }
 
     public static Logger getInstance(Context context) { return INSTANCE; }
 
-    public void enableConsoleLog(boolean enabled) { consoleLog = enabled; }
+    public void enableConsoleLog(boolean enabled) { }
 }

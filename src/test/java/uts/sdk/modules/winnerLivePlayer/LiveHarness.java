@@ -134,6 +134,11 @@ final class LiveHarness implements AutoCloseable {
         }
     }
 
+    /** Waits until the lease's first poll has started the session's source. */
+    void awaitSource() {
+        waitFor(() -> WinnerLiveService.current != null && dump(WinnerLiveService.current).contains("media=true"));
+    }
+
     /** The service's dumpsys text on one line. */
     static String dump(WinnerLiveService service) {
         StringWriter out = new StringWriter();

@@ -53,7 +53,7 @@ public class LiveSessionTest {
     private WinnerLiveService session(JSONObject config) {
         assertTrue(live.configure(config));
         WinnerLiveService service = WinnerLiveService.current;
-        live.waitFor(() -> LiveHarness.dump(service).contains("media=true"));
+        live.awaitSource();
         player.play("artc://live.example/101", 1, true, true);
         return service;
     }

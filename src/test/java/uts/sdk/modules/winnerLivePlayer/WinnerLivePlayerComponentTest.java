@@ -42,7 +42,7 @@ public class WinnerLivePlayerComponentTest {
     /** Configures live 101 and waits until the lease's first poll has started its source. */
     private void session() throws Exception {
         assertTrue(live.configure(live.config()));
-        live.waitFor(() -> dump().contains("media=true"));
+        live.awaitSource();
     }
 
     private static String dump() { return WinnerLiveService.current == null ? "" : LiveHarness.dump(WinnerLiveService.current); }
