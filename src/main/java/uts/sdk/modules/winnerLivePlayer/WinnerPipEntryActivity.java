@@ -131,7 +131,8 @@ public class WinnerPipEntryActivity extends PandoraEntryActivity {
 		runOnUiThread(() -> {
 			livePipEligible = eligible && isLivePipSupported();
 			// NaN, infinite and non-positive ratios are ignored and the previous value is kept.
-			// Other ratios are clamped, so 3.0 becomes 2.39.
+			// Other ratios are clamped, so 3.0 becomes 2.39, and rounded up to thousandths, so the
+			// lower bound stays at or above the system minimum of 1/2.39.
 			if (Double.isFinite(ratio) && ratio > 0) livePipRatio = Math.max(0.41841004184100417, Math.min(2.39, ratio));
 			// Entering is cleared only when PiP is not already active, so an active window keeps
 			// its state.
@@ -143,7 +144,7 @@ public class WinnerPipEntryActivity extends PandoraEntryActivity {
 	private void updatePipParams() {
 		if (Build.VERSION.SDK_INT < 26) return;
 		PictureInPictureParams.Builder params = new PictureInPictureParams.Builder()
-			.setAspectRatio(new Rational((int) Math.round(livePipRatio * 1000), 1000));
+			.setAspectRatio(new Rational((int) Math.ceil(livePipRatio * 1000), 1000));
 		// Auto-enter stays on while a live session is available, even after the page has marked
 		// itself ineligible.
 		if (Build.VERSION.SDK_INT >= 31) params.setAutoEnterEnabled(livePipEligible || hasLiveSession());
@@ -157,13 +158,13 @@ public class WinnerPipEntryActivity extends PandoraEntryActivity {
 			sendPipState("entering");
 			// From API 31 the auto-enter params let the system enter PiP on its own, so only older
 			// versions call enterPictureInPictureMode. A refusal or exception resets entering and
-			// broadcasts failed.
+			// broadcasts failed, as does a stop that comes while PiP is still being entered.
 			if (Build.VERSION.SDK_INT < 31) {
 				try {
 					updatePipParams();
 					boolean entered = enterPictureInPictureMode(
 						new PictureInPictureParams.Builder()
-							.setAspectRatio(new Rational((int) Math.round(livePipRatio * 1000), 1000))
+							.setAspectRatio(new Rational((int) Math.ceil(livePipRatio * 1000), 1000))
 							.build()
 					);
 					if (!entered) { livePipEntering = false; sendPipState("failed"); }
@@ -187,6 +188,7 @@ public class WinnerPipEntryActivity extends PandoraEntryActivity {
 	@Override protected void onStop() {
 		super.onStop();
 		livePipRestorePending = false;
+		if (livePipEntering) { livePipEntering = false; sendPipState("failed"); }
 		boolean userExiting = livePipActive || livePipExiting;
 		livePipExiting = false;
 		if (WinnerLiveService.current == null) return;

@@ -96,11 +96,14 @@ public class LiveControlsTest {
         assertEquals(304, ((View) described("返回直播间").getParent()).getWidth());
     }
 
-    /** Keeps the picture-in-picture params the activity hands to the system. */
+    /** Keeps the picture-in-picture params the activity hands to the system, which refuses a ratio below its minimum of 1/2.39. */
     @Implements(Activity.class)
     public static class PipParams extends ShadowActivity {
         static PictureInPictureParams last;
-        @Implementation protected void setPictureInPictureParams(PictureInPictureParams params) { last = params; }
+        @Implementation protected void setPictureInPictureParams(PictureInPictureParams params) {
+            if (params.getAspectRatio() != null && params.getAspectRatio().floatValue() < 1 / 2.39f) throw new IllegalArgumentException("aspect ratio");
+            last = params;
+        }
     }
 
     @Config(shadows = PipParams.class)
@@ -121,7 +124,7 @@ public class LiveControlsTest {
         activity.setLivePipEligible(true, Double.NaN);
         activity.closeLivePip();
         LiveHarness.idle();
-        assertEquals(0.418, PipParams.last.getAspectRatio().doubleValue(), 1e-9);
+        assertEquals(0.419, PipParams.last.getAspectRatio().doubleValue(), 1e-9);  // rounded up to stay within the minimum
         assertFalse(PipParams.last.isAutoEnterEnabled());
 
         WinnerLiveService service = play();
