@@ -43,23 +43,23 @@ public class WinnerLiveHost extends FrameLayout {
 		});
 	}
 
-	public void play(String url, int requested, boolean keepAudio, boolean rtsOnly) {
+	public void play(String url, int requested, boolean hardwareDecoder, boolean webRtc) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			main.post(() -> play(url, requested, keepAudio, rtsOnly));
+			main.post(() -> play(url, requested, hardwareDecoder, webRtc));
 			return;
 		}
 		generation = requested;
-		awaitService(url, keepAudio, rtsOnly, ++playSerial, 0);
+		awaitService(url, hardwareDecoder, webRtc, ++playSerial, 0);
 	}
 
-	private void awaitService(String url, boolean keepAudio, boolean rtsOnly, int serial, int waited) {
+	private void awaitService(String url, boolean hardwareDecoder, boolean webRtc, int serial, int waited) {
 		// Polls every 100 ms up to 30 times; a newer play, stop or destroy bumps playSerial and
 		// silently ends this chain.
 		if (serial != playSerial) return;
 		WinnerLiveService service = WinnerLiveService.current;
-		if (service != null && service.ready()) { service.attach(this, url, keepAudio, rtsOnly); return; }
+		if (service != null && service.ready()) { service.attach(this, url, hardwareDecoder, webRtc); return; }
 		// 服务尚未就绪时短轮询等待，超时后上报错误，避免永久 loading。
-		if (waited < 30) main.postDelayed(() -> awaitService(url, keepAudio, rtsOnly, serial, waited + 1), 100);
+		if (waited < 30) main.postDelayed(() -> awaitService(url, hardwareDecoder, webRtc, serial, waited + 1), 100);
 		else sink.onEvent("{\"type\":\"error\",\"generation\":" + generation + ",\"code\":-20}");
 	}
 

@@ -322,16 +322,16 @@ public class WinnerLiveService extends Service {
     lease.start();
     updateNotification();
   }
-  void attach(WinnerLiveHost currentHost, String first, boolean preferHardware, boolean preferArtc) {
+  void attach(WinnerLiveHost currentHost, String url, boolean preferHardware, boolean preferWebRts) {
     if (ended || config == null) return;
     host = currentHost; pageSink = currentHost.sink; retained = false; background = false; removeOverlay();
-    if (media == null || !version.equals(config.optString("version")) || abr == null && (webRtc != preferArtc || source.startsWith("artc://") != first.startsWith("artc://"))) {
+    if (media == null || !version.equals(config.optString("version")) || abr == null && (webRtc != preferWebRts || source.startsWith("artc://") != url.startsWith("artc://"))) {
       // A rebuild resets the policy to its top tier: sub_original for the quality policy, rts for
       // the two-tier one.
       if (abr != null) abr.started(modern() ? "sub_original" : "rts", SystemClock.elapsedRealtime());
       // After the one-time compatibility recovery has been used, hardware decoding stays off for
       // new views.
-      play(first, huaweiCompatibility() && huaweiRecoveryUsed ? false : preferHardware, preferArtc);
+      play(url, huaweiCompatibility() && huaweiRecoveryUsed ? false : preferHardware, preferWebRts);
     }
     move(media, currentHost); updateNotification();
     if (abr != null) abrNotice("", false);
@@ -345,10 +345,10 @@ public class WinnerLiveService extends Service {
    * matches what dispatch() expects. If audio focus is refused, playback starts paused instead of
    * failing.
    */
-  private void play(String url, boolean hardware, boolean artc) {
-    releaseMedia(); source = url; this.hardware = hardware; webRtc = artc; version = config.optString("version");
+  private void play(String url, boolean hardware, boolean preferWebRts) {
+    releaseMedia(); source = url; this.hardware = hardware; webRtc = preferWebRts; version = config.optString("version");
     media = new WinnerLiveView(getApplicationContext(), this::dispatch); media.setHuaweiCompatibility(huaweiCompatibility());
-    media.play(url, ++sequence, hardware, artc);
+    media.play(url, ++sequence, hardware, preferWebRts);
     if (!paused && !requestFocus()) paused = true;
     media.setPaused(paused);
     if (!paused && !wake.isHeld()) wake.acquire();
@@ -603,13 +603,13 @@ public class WinnerLiveService extends Service {
     String url = data.optString(artc ? "rts_play_url" : "play_url");
     if (!artc && data.optInt("hls_available", 1) == 0 || url.isEmpty()) { end(); return; }
     try { config.put("version", next); } catch (Exception ignored) {}
-    boolean preferArtc = artc && "half_second".equals(data.optString("rts_mode"));
-    boolean sourceChanged = webRtc != preferArtc || artc != source.startsWith("artc://");
+    boolean preferWebRts = artc && "half_second".equals(data.optString("rts_mode"));
+    boolean sourceChanged = webRtc != preferWebRts || artc != source.startsWith("artc://");
     // The existing view is kept when version and transport match and the lease is not
     // reconnecting. Otherwise a new view replaces it in the same container, or in the host.
     source = url; if (media != null && version.equals(next) && !sourceChanged && (lease == null || !lease.reconnecting)) return;
     FrameLayout target = media != null && media.getParent() instanceof FrameLayout ? (FrameLayout)media.getParent() : host;
-    play(url, hardware, preferArtc); if (target != null) move(media, target);
+    play(url, hardware, preferWebRts); if (target != null) move(media, target);
   }
   /**
    * Resuming needs audio focus; if it is refused, nothing changes. Pausing releases the wake lock
@@ -790,9 +790,9 @@ public class WinnerLiveService extends Service {
    * The new view goes where the old one was, or into the overlay, or into the host. desiredTier is
    * cleared because the switch has now started.
    */
-  private void startAbrSource(String url, String tier, boolean artc) {
+  private void startAbrSource(String url, String tier, boolean preferWebRts) {
     FrameLayout target = media != null && media.getParent() instanceof FrameLayout ? (FrameLayout)media.getParent() : overlay != null ? overlay : host;
-    abr.started(tier, SystemClock.elapsedRealtime()); desiredTier = ""; play(url, hardware, artc); if (target != null) move(media, target);
+    abr.started(tier, SystemClock.elapsedRealtime()); desiredTier = ""; play(url, hardware, preferWebRts); if (target != null) move(media, target);
     abrNotice(abr.switching ? "正在切换播放…" : "正在连接直播…", false);
   }
   /**
