@@ -100,8 +100,8 @@ class WinnerLiveAbrPolicy {
 	long lastFrame;
 
 	// 周期采样：累计观看与卡顿时长，并在超时或反复卡顿时触发失败处理。
-	String tick(long now, boolean active, boolean foreground, boolean interactive) {
-		if (!active || !foreground) { suspend(now); return ""; }
+	String tick(long now, boolean active, boolean online, boolean canDowngrade) {
+		if (!active || !online) { suspend(now); return ""; }
 		if (pending || exhausted) { sampled = now; return ""; }
 		// Each sample counts at most 2 seconds, so a long gap between ticks does not inflate watch
 		// or stall time.
@@ -114,29 +114,29 @@ class WinnerLiveAbrPolicy {
 		}
 		if (sdkUntil > 0) {
 			if (now < sdkUntil) return "";
-			sdkUntil = 0; reason = "sdk_reconnect_timeout"; return failed(now, interactive);
+			sdkUntil = 0; reason = "sdk_reconnect_timeout"; return failed(now, canDowngrade);
 		}
 		// Checks run in order, so only the first matching timeout sets reason: 10 s for a switch,
 		// 12 s for a first frame, 10 s without frames.
-		if (switching && now - started >= 10000) { reason = "target_timeout"; return failed(now, interactive); }
-		if (!framed && now - started >= 12000) { reason = "first_frame_timeout"; return failed(now, interactive); }
-		if (framed && now - lastFrame >= 10000) { reason = "no_frames"; return failed(now, interactive); }
+		if (switching && now - started >= 10000) { reason = "target_timeout"; return failed(now, canDowngrade); }
+		if (!framed && now - started >= 12000) { reason = "first_frame_timeout"; return failed(now, canDowngrade); }
+		if (framed && now - lastFrame >= 10000) { reason = "no_frames"; return failed(now, canDowngrade); }
 		if (now - windowStart > 30000) { windowStart = now; shortStalls = 0; shortStallMs = 0; }
 		if (RTS.equals(tier) && shortStalls >= 2 && shortStallMs >= 3000) {
-			reason = "repeated_stalls"; return failed(now, interactive);
+			reason = "repeated_stalls"; return failed(now, canDowngrade);
 		}
 		return "";
 	}
 
 	/**
-	 * The second parameter receives tick's interactive flag. Every non-empty action except suggest
-	 * and stop sets pending, so at most one action is outstanding.
+	 * canDowngrade tells whether the sd_flv tier can be played. Every non-empty action except
+	 * suggest and stop sets pending, so at most one action is outstanding.
 	 */
-	String failed(long now, boolean foreground) {
+	String failed(long now, boolean canDowngrade) {
 		if (pending || exhausted) return "";
 		String failed = playingTier();
 		if (RTS.equals(choice)) {
-			if (foreground && !suggested) { suggested = true; suggest = true; }
+			if (canDowngrade && !suggested) { suggested = true; suggest = true; }
 			if ("repeated_stalls".equals(reason)) { shortStalls = 0; shortStallMs = 0; return "suggest"; }
 		}
 		if (SD.equals(choice)) {
@@ -146,9 +146,9 @@ class WinnerLiveAbrPolicy {
 			manualNotify = true; pending = true; return "abandon";
 		}
 		switching = false;
-		// Auto mode steps down from RTS at most three times, only in the foreground and once the
-		// cooldown from an SD failure or unavailable has expired.
-		if ("auto".equals(choice) && RTS.equals(failed) && foreground && attempts < 3 && now >= cooldown) {
+		// Auto mode steps down from RTS at most three times, only while sd_flv can be played and once
+		// the cooldown from an SD failure or unavailable has expired.
+		if ("auto".equals(choice) && RTS.equals(failed) && canDowngrade && attempts < 3 && now >= cooldown) {
 			attempts++; pending = true; return "down";
 		}
 		if (SD.equals(failed)) { cooling.put(failed, cooldown = now + 60000); fallbackCount++; }

@@ -80,16 +80,16 @@ final class WinnerLiveRtsQualityPolicy extends WinnerLiveAbrPolicy {
 	}
 
 	@Override
-	String tick(long now, boolean active, boolean foreground, boolean interactive) {
+	String tick(long now, boolean active, boolean online, boolean canDowngrade) {
 		// With upgrades disabled the stability timer is held at now, so the 180-second upgrade
 		// condition is never met.
 		if (!allowUp) stableSince = now;
-		String action = super.tick(now, active, foreground, interactive);
-		if (!action.isEmpty() || !active || !foreground || pending || exhausted || !framed) return action;
+		String action = super.tick(now, active, online, canDowngrade);
+		if (!action.isEmpty() || !active || !online || pending || exhausted || !framed) return action;
 		// Repeated stalls fail any tier here, not just RTS as in the base check.
 		if (shortStalls >= 2 && shortStallMs >= 3000) {
 			reason = "repeated_stalls";
-			return failed(now, interactive);
+			return failed(now, canDowngrade);
 		}
 		// 升档观察期结束后清除升档来源，允许再次升档。
 		if (observeUntil > 0 && now >= observeUntil) { observeUntil = 0; upgradeFrom = ""; }
@@ -107,7 +107,7 @@ final class WinnerLiveRtsQualityPolicy extends WinnerLiveAbrPolicy {
 	}
 
 	@Override
-	String failed(long now, boolean interactive) {
+	String failed(long now, boolean canDowngrade) {
 		if (pending || exhausted) return "";
 		String failed = playingTier();
 		// A one-shot compatibility retry of the same tier is spent before any other handling, only
