@@ -259,24 +259,25 @@ public class WinnerLiveService extends Service {
     return START_NOT_STICKY;
   }
   /**
-   * player becomes true when an existing config differs in id, token, identity (which defaults to
-   * token), version or capability. In that case the view, overlay and page binding are dropped.
+   * playerChanged becomes true when an existing config differs in id, token, identity (which
+   * defaults to token), version or capability. In that case the view, overlay and page binding are
+   * dropped.
    * ABR state survives only when the player is unchanged and a policy already exists.
    */
   private void applyConfig(JSONObject next) {
     if (ended) return;
-    boolean player = config != null && (config.optLong("id") != next.optLong("id") || !config.optString("token").equals(next.optString("token"))
+    boolean playerChanged = config != null && (config.optLong("id") != next.optLong("id") || !config.optString("token").equals(next.optString("token"))
       || !config.optString("identity", config.optString("token")).equals(next.optString("identity", next.optString("token")))
       || !config.optString("version").equals(next.optString("version"))
       || !config.optString("capability").equals(next.optString("capability")));
-    if (player) {
+    if (playerChanged) {
       releaseMedia();
       retained = false;
       removeOverlay();
       host = null;
       pageSink = null;
     }
-    boolean preserve = !player && abr != null;
+    boolean preserve = !playerChanged && abr != null;
     config = next;
     // A new player starts with hardware decoding and the one-time compatibility retries available
     // again.
@@ -547,9 +548,9 @@ public class WinnerLiveService extends Service {
     if (ended || config == null) return; String next = data.optString("stream_version", version);
     if (abr != null) {
       if (data.optInt("rts_enabled") != 1 || !(modern() ? "sub_second" : "half_second").equals(data.optString("rts_mode"))) { end(); return; }
-      // changed is true when the renewed version equals the current one. When it differs, a fresh
-      // policy, top tier, QoE queue and viewId reset the quality state.
-      boolean changed = next.equals(config.optString("version")); if (!changed) {
+      // sameVersion is true when the renewed version equals the current one. When it differs, a
+      // fresh policy, top tier, QoE queue and viewId reset the quality state.
+      boolean sameVersion = next.equals(config.optString("version")); if (!sameVersion) {
         if (huaweiCompatibility()) { huaweiRecoveryUsed = false; huaweiSurfaceRepairUsed = false; hardware = true; huaweiSurfaceWaitingAt = -1; }
         abr = policy(SystemClock.elapsedRealtime()); desiredTier = modern() ? "sub_original" : "rts"; abrNotified = false; qoeQueue.clear(); viewId = UUID.randomUUID().toString().replace("-", "");
       }
@@ -573,7 +574,7 @@ public class WinnerLiveService extends Service {
         // The source is restarted only when the policy is not exhausted and there is no view, a
         // new version, a pending tier, or a tier other than the one playing. Otherwise only the
         // URL is stored.
-        if (!abr.exhausted && (media == null || !changed || !desiredTier.isEmpty() || !tier.equals(abr.playingTier()))) startAbrSource(value.optString("url"), tier, false);
+        if (!abr.exhausted && (media == null || !sameVersion || !desiredTier.isEmpty() || !tier.equals(abr.playingTier()))) startAbrSource(value.optString("url"), tier, false);
         else source = value.optString("url");
         abrNotice("", false);
         return;
@@ -593,7 +594,7 @@ public class WinnerLiveService extends Service {
       // Ends on an empty or expired URL. For example, expires 1000 s against a local time plus
       // offset of 1,000,500 ms gives 1,000,000 <= 1,000,500, so the session ends.
       if (url.isEmpty() || expires * 1000 <= System.currentTimeMillis() + abrServerOffset) { end(); return; }
-      if (!abr.exhausted && (media == null || !changed || !desiredTier.isEmpty() || !tier.equals(abr.playingTier()))) startAbrSource(url, tier, "rts".equals(tier));
+      if (!abr.exhausted && (media == null || !sameVersion || !desiredTier.isEmpty() || !tier.equals(abr.playingTier()))) startAbrSource(url, tier, "rts".equals(tier));
       else source = url;
       abrNotice("", false); return;
     }
