@@ -192,15 +192,15 @@ final class WinnerLiveLease {
             busy = true;
             // Owner state is sampled here on the main thread and only these copies are used by the
             // worker.
-            final boolean viewing = owner.retained || owner.background;
+            final boolean hidden = owner.retained || owner.background;
             boolean abr = owner.abrManaged();
-            final boolean abr_enabled = owner.abrEnabled();
+            final boolean abrEnabled = owner.abrEnabled();
             final String suffix = "&live_client=android&playback_capability=" + capability()
                 + "&current_tier=" + owner.currentTier();
             final JSONObject qoe = guest ? null : owner.qoeBatch();
             // A play URL is wanted when reconnecting or within five minutes of expiry; with
             // expiresAt 0 this is always true, so every poll fetches the play URL.
-            final boolean want_play = reconnecting || expiresAt <= SystemClock.elapsedRealtime() + 300000;
+            final boolean wantPlay = reconnecting || expiresAt <= SystemClock.elapsedRealtime() + 300000;
             // The worker reads the captured values and config, and all lease state changes are
             // posted back to the main looper.
             network.execute(() -> {
@@ -234,7 +234,7 @@ final class WinnerLiveLease {
                     terminal = access.optInt("code") != 200 || data == null
                         || (data.optInt("can_view_live") != 1 && data.optInt("can_view_own_live") != 1);
                     if (!terminal) {
-                        JSONObject poll = get((want_play ? "/api/live/play-url?id=" : "/api/live/status?id=")
+                        JSONObject poll = get((wantPlay ? "/api/live/play-url?id=" : "/api/live/status?id=")
                             + config.optLong("id") + suffix);
                         requireSuccess(poll);
                         result = poll.optJSONObject("data");
@@ -250,7 +250,7 @@ final class WinnerLiveLease {
                             terminal = status != 1;
                             // The heartbeat is sent only while the owner is retained or in the
                             // background, and a kicked viewer ends the session.
-                            if (!terminal && viewing) {
+                            if (!terminal && hidden) {
                                 JSONObject heartbeat = request("/api/live/viewer/heartbeat", "live_id="
                                     + config.optLong("id") + "&stream_version="
                                     + URLEncoder.encode(result.optString("stream_version", config.optString("version")), "UTF-8")
@@ -262,13 +262,13 @@ final class WinnerLiveLease {
                             }
                             // In status mode result becomes either a fresh play-URL payload or
                             // null, and null means the poll succeeded with nothing to renew.
-                            if (!want_play) {
+                            if (!wantPlay) {
                                 // A fresh play URL is only fetched when the stream setup changed.
                                 if (!result.optString("stream_version", config.optString("version"))
                                         .equals(config.optString("version"))
                                         || ("android-rts-quality-v1".equals(capability())
                                         && !String.valueOf(result.optJSONArray("abr_tier_keys")).equals(tierKeys))
-                                        || (abr && (result.optInt("abr_enabled") != (abr_enabled ? 1 : 0) || result.optInt("rts_enabled") != 1))) {
+                                        || (abr && (result.optInt("abr_enabled") != (abrEnabled ? 1 : 0) || result.optInt("rts_enabled") != 1))) {
                                     JSONObject play = get("/api/live/play-url?id=" + config.optLong("id") + suffix);
                                     requireSuccess(play);
                                     result = play.optJSONObject("data");
@@ -310,8 +310,8 @@ final class WinnerLiveLease {
                     }
                 }
                 // Effectively final copies for the lambda posted to the main looper.
-                boolean leaseMissing = terminal;
-                boolean serviceRequestFailed = terminal || temporary;
+                boolean sessionOver = terminal;
+                boolean pollFailed = terminal || temporary;
                 JSONObject finalResult = result;
                 boolean qoeAccepted = qoeSaved;
                 main.post(() -> {
@@ -322,14 +322,14 @@ final class WinnerLiveLease {
                     if (qoeAccepted) owner.qoeAccepted(qoe);
                     // leaseFailed() is reported for both terminal and temporary outcomes, before
                     // end() for terminal ones.
-                    if (serviceRequestFailed) owner.leaseFailed();
-                    if (leaseMissing) {
+                    if (pollFailed) owner.leaseFailed();
+                    if (sessionOver) {
                         owner.end();
                     } else {
                         // Success clears the failure deadline; a temporary failure keeps an
                         // existing deadline so repeated failures still end the session sixty
                         // seconds after the first.
-                        if (!serviceRequestFailed) failureDeadline = 0;
+                        if (!pollFailed) failureDeadline = 0;
                         else if (failureDeadline == 0) failureDeadline = SystemClock.elapsedRealtime() + 60000;
                         if (finalResult != null) {
                             owner.renew(finalResult);
