@@ -38,7 +38,7 @@ public abstract class UTSComponent<T extends View> {
 
     public T load() {
         $el = NVLoad();
-        parent.getHostView().addView($el, new ViewGroup.LayoutParams(-1, -1));
+        parent.getHostView().addView($el, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         NVLoaded();
         return $el;
     }

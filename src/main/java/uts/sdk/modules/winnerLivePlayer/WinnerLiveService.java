@@ -452,7 +452,7 @@ public class WinnerLiveService extends Service {
         @Override public boolean onScale(ScaleGestureDetector detector) { resizeOverlay(root, miniScale * detector.getScaleFactor()); return true; }
         @Override public void onScaleEnd(ScaleGestureDetector detector) { getSharedPreferences(PREFS, MODE_PRIVATE).edit().putFloat(MINI_SCALE, miniScale).apply(); }
       });
-      View glass = new View(activity); overlay.addView(glass, new FrameLayout.LayoutParams(-1, -1)); glass.setContentDescription("返回直播间");
+      View glass = new View(activity); overlay.addView(glass, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); glass.setContentDescription("返回直播间");
       // Drag moves the mini window, a tap without dragging restores the live page
       glass.setOnTouchListener(new View.OnTouchListener() {
         // Raw touch point and overlay origin at ACTION_DOWN. pinched stays set until the next
@@ -515,7 +515,7 @@ public class WinnerLiveService extends Service {
   private static void move(View view, FrameLayout target) {
     if (view == null || view.getParent() == target) return;
     if (view.getParent() instanceof ViewGroup) ((ViewGroup)view.getParent()).removeView(view);
-    target.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    target.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
   private void removeOverlay() {
     if (overlay == null) return;

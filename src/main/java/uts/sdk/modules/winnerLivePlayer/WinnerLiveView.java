@@ -376,7 +376,7 @@ public class WinnerLiveView extends FrameLayout implements TextureView.SurfaceTe
 						}
 					}
 				});
-				addView(webPlayer, new FrameLayout.LayoutParams(-1, -1));
+				addView(webPlayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				return;
 			}
 			ApplicationInfo info = getContext().getPackageManager().getApplicationInfo(
@@ -731,7 +731,7 @@ public class WinnerLiveView extends FrameLayout implements TextureView.SurfaceTe
 		sink = eventSink;
 		TextureView view = new TextureView(context);
 		view.setSurfaceTextureListener(this);
-		addView(view, new FrameLayout.LayoutParams(-1, -1));
+		addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	@Override public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {

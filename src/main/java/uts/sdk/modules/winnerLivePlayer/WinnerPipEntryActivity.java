@@ -133,7 +133,7 @@ public class WinnerPipEntryActivity extends PandoraEntryActivity {
 			// NaN, infinite and non-positive ratios are ignored and the previous value is kept.
 			// Other ratios are clamped, so 3.0 becomes 2.39, and rounded up to thousandths, so the
 			// lower bound stays at or above the system minimum of 1/2.39.
-			if (Double.isFinite(ratio) && ratio > 0) livePipRatio = Math.max(0.41841004184100417, Math.min(2.39, ratio));
+			if (Double.isFinite(ratio) && ratio > 0) livePipRatio = Math.max(1 / 2.39, Math.min(2.39, ratio));
 			// Entering is cleared only when PiP is not already active, so an active window keeps
 			// its state.
 			if (!livePipEligible && !livePipActive) livePipEntering = false;

@@ -10,6 +10,7 @@
 package uts.sdk.modules.winnerLivePlayer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,7 +64,7 @@ public class WinnerWebRtsView extends FrameLayout {
 		s.setAllowFileAccess(false);
 		s.setAllowContentAccess(false);
 		s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-		web.setBackgroundColor(0xff000000);
+		web.setBackgroundColor(Color.BLACK);
 		web.setFocusable(false);
 		// Exposed to page script as window.WinnerRts, and its only method is playback.
 		web.addJavascriptInterface(new PlaybackBridge(), "WinnerRts");
